@@ -187,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
 
         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         visible = true;
+        setFragmenttoroot(new SplashFragment(), false);
 
         prefs = getPreferences(Context.MODE_PRIVATE);
         selectedMacAddress = GetPrefValue(getResources().getString(R.string.settings_bl_mac_address),"");
