@@ -47,7 +47,11 @@ public abstract class AppHarness {
     /** A phone with Bluetooth on and location allowed, one glass, the app connected and reading. */
     WeatherGlass connectedGlass() {
         Host.setUp(true, true);
-        WeatherGlass glass = new WeatherGlass("Quavaro MG1", ADDRESS_1, READING);
+        return connect(new WeatherGlass("Quavaro MG1", ADDRESS_1, READING));
+    }
+
+    /** Starts the app beside the glass and lets it connect and take the first reading. */
+    WeatherGlass connect(WeatherGlass glass) {
         launch();
         scan();
         Host.run(1000);

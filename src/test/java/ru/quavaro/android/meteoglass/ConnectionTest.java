@@ -49,10 +49,7 @@ public class ConnectionTest extends AppHarness {
     @Test
     public void readingsShowOnTheWeatherScreenAndUpdateIt() {
         Host.setUp(true, true);
-        new WeatherGlass("Quavaro MG1", ADDRESS_1, READING, "*739.4 +2.5");
-        launch();
-        scan();
-        Host.run(1000);
+        connect(new WeatherGlass("Quavaro MG1", ADDRESS_1, READING, "*739.4 +2.5"));
         assertTrue(screen() instanceof WeatherFragment);
         assertEquals("746 mm Hg", text(R.id.weather_pressure));
         assertEquals("-4 °C", text(R.id.weather_temperature));

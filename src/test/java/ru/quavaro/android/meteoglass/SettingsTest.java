@@ -10,6 +10,8 @@ import android.support.v7.app.AlertDialog;
 import android.widget.CompoundButton;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +41,9 @@ public class SettingsTest extends AppHarness {
         Host.run(0);
     }
 
-    /** Commands after the two sent at connection. */
-    private static java.util.List<String> later(WeatherGlass glass) {
-        return glass.commands.subList(2, glass.commands.size());
+    /** Commands other than the one sent at connection and the polls, whose pace follows the phone's clock. */
+    private static List<String> later(WeatherGlass glass) {
+        return glass.commands.stream().filter(c -> !c.startsWith("!t") && !c.startsWith("!Q")).collect(Collectors.toList());
     }
 
     @Test
@@ -50,9 +52,7 @@ public class SettingsTest extends AppHarness {
         WeatherGlass glass = new WeatherGlass("Quavaro MG1", ADDRESS_1, READING);
         glass.mode = 2;
         glass.pressureOnly = 1;
-        launch();
-        scan();
-        Host.run(1000);
+        connect(glass);
         assertEquals(2, activity.getCurSettingsData().getMode());
         openSettings(glass);
         assertTrue(checked(R.id.radio_dotted_select));
@@ -78,10 +78,7 @@ public class SettingsTest extends AppHarness {
         Host.setUp(true, true);
         WeatherGlass glass = new WeatherGlass("Quavaro MG1", ADDRESS_1, READING);
         glass.answersPolls = false;
-        launch();
-        scan();
-        Host.run(1000);
-        openSettings(glass);
+        openSettings(connect(glass));
         assertTrue(checked(R.id.radio_dotted_select));
         assertTrue(checked(R.id.baro_switch));
     }
@@ -92,10 +89,7 @@ public class SettingsTest extends AppHarness {
         WeatherGlass glass = new WeatherGlass("Quavaro MG1", ADDRESS_1, READING);
         glass.power = 0;
         glass.pressureOnly = 1;
-        launch();
-        scan();
-        Host.run(1000);
-        openSettings(glass);
+        openSettings(connect(glass));
 
         click(R.id.radio_dotted_select);
         assertEquals("dotted", prefs().getString("dotted_linear", ""));
