@@ -18,6 +18,7 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -96,7 +97,7 @@ public class WeatherGlass {
                 ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement), -60,
                         SystemClock.elapsedRealtimeNanos());
                 for (ScanCallback callback : new ArrayList<>(shadowOf(scanner).getScanCallbacks())) {
-                    callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                 }
             }
             handler.postDelayed(this, ADVERTISING_INTERVAL_MS);

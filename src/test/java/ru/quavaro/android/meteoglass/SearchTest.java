@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,7 +91,7 @@ public class SearchTest extends AppHarness {
 
         list.performItemClick(row, position, position);
         assertEquals(activity.getString(R.string.connectioninprocess_text),
-                ((android.widget.TextView) row.findViewById(R.id.devicestatus)).getText().toString());
+                ((TextView) row.findViewById(R.id.devicestatus)).getText().toString());
         Host.run(0);
         assertEquals(ADDRESS_2, savedAddress());
         assertNotNull(second.gatt());
