@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
         }
         try {
             if (pairingReceiver != null) {
-                unregisterReceiver(pairingReceiver);
+                getApplicationContext().unregisterReceiver(pairingReceiver);
             }
         } catch (Exception e) {
             //is ok
@@ -414,6 +414,8 @@ public class MainActivity extends AppCompatActivity {
                                 }else{
                                     Log.d("Settt","Data incorrect"+weatherData.toString());
                                     setFragmenttoroot(new SearchingFragment(), false);
+                                    // CONNECTED lets the next reading's CONNECTED_DATA_RECEIVED through.
+                                    connectionStateSubject.onNext(ConnectionState.CONNECTED);
                                 }
                                 break;
                             default:
@@ -590,6 +592,7 @@ public class MainActivity extends AppCompatActivity {
     private void connectToDevice() {
         // With no device chosen, the flow goes back to scanning.
         if(selectedDevice!=null) {
+                gattState = GattConnectionState.CONNECT_GATT;
                 bluetoothGatt = selectedDevice.connectGatt(this, false, gattCallback);
                 connectionStateSubject.onNext(ConnectionState.CONNECTING);
         }else{
@@ -627,10 +630,12 @@ public class MainActivity extends AppCompatActivity {
                         // reflection, then rescans. FAILED, SUCCEEDED and IDLE match no case here
                         // and emit nothing.
                         case CONNECT_GATT:
+                            gatt.close();
                             deleteBondInformation(gatt.getDevice());
                             connectionStateSubject.onNext(ConnectionState.BLUETOOTH_SEARCH);
                             break;
                         case DISCOVER_SERVICES:
+                            gatt.close();
                             deleteBondInformation(gatt.getDevice());
                             connectionStateSubject.onNext(ConnectionState.BLUETOOTH_SEARCH);
                             break;
@@ -681,6 +686,7 @@ public class MainActivity extends AppCompatActivity {
                 writeInProgress = true;
                 gatt.writeDescriptor(descriptor);
             }else{
+                disconnectGatt();
                 DeletePrefferedDevice();
                 connectionStateSubject.onNext(ConnectionState.BLUETOOTH_SEARCH);
             }

@@ -32,6 +32,7 @@ public class SettingsFragment extends Fragment {
     Toolbar toolbar;
     TextView deviceName;
     TextView forgetDeviceButton;
+    Disposable settingsSubscription;
     /**
      * Must be true around every setChecked call made from code, or that call also writes a command
      * to the device.
@@ -137,6 +138,7 @@ public class SettingsFragment extends Fragment {
                     }
                     @Override
                     public void onSubscribe(Disposable d) {
+                        settingsSubscription = d;
                     }
                     @Override
                     public void onNext(Object o) {
@@ -151,6 +153,12 @@ public class SettingsFragment extends Fragment {
                 });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        settingsSubscription.dispose();
     }
 
     /**

@@ -31,7 +31,7 @@ public class WeatherData {
     public WeatherData() {}
 
     public WeatherData(byte[]b) {
-        String s = Byte.toString(b[5]);
+        String s = String.valueOf((char) b[5]);
         // Bytes 1..5 are copied, but getFloat reads only the first four as a little-endian float
         // before rounding. The packet needs at least seven bytes, and byte 6 is read unsigned
         // (0..255).

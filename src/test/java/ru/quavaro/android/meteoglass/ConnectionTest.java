@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,14 +63,14 @@ public class ConnectionTest extends AppHarness {
     }
 
     @Test
-    public void anInvalidReadingKeepsTheSearchingScreen() {
+    public void anInvalidReadingKeepsTheSearchingScreenUntilAValidOne() {
         Host.setUp(true, true);
-        new WeatherGlass("Quavaro MG1", ADDRESS_1, "*745.5 +95.0");
-        launch();
-        scan();
-        Host.run(3000);
+        connect(new WeatherGlass("Quavaro MG1", ADDRESS_1, "*745.5 +95.0", READING));
         assertTrue(states.contains(MainActivity.ConnectionState.CONNECTED_DATA_RECEIVED));
         assertTrue(screen() instanceof SearchingFragment);
+
+        Host.run(1000);
+        assertTrue(screen() instanceof WeatherFragment);
     }
 
     @Test
@@ -96,10 +97,31 @@ public class ConnectionTest extends AppHarness {
         shadowOf(glass.device).setCreatedBond(true);
         launch();
         scan();
+        BluetoothGatt gatt = glass.gatt();
         glass.dropConnection();
         Host.run(0);
         assertFalse(glass.device.createBond());
+        assertTrue(shadowOf(gatt).isClosed());
         assertTrue(scanning());
+    }
+
+    @Test
+    public void aDropBeforeTheLinkIsUpAfterARestartSearchesAgain() {
+        WeatherGlass glass = connectedGlass();
+        BluetoothGatt first = glass.gatt();
+        controller.pause().stop().start().resume();
+        for (int i = 0; i < 100000 && glass.gatt() == first; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        BluetoothGatt second = glass.gatt();
+        glass.dropConnection();
+        Host.run(0);
+        assertTrue(scanning());
+
+        scan();
+        Host.run(1000);
+        assertNotSame(second, glass.gatt());
+        assertTrue(screen() instanceof WeatherFragment);
     }
 
     @Test

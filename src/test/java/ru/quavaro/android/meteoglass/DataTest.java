@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,11 @@ public class DataTest {
         assertEquals(WeatherData.PressureStatusEnum.MEDIUM, new WeatherData("*737.5 +1.0").getPressureStatus());
         assertEquals(WeatherData.PressureStatusEnum.MEDIUM, new WeatherData("*742.4 +1.0").getPressureStatus());
         assertEquals(WeatherData.PressureStatusEnum.HI, new WeatherData("*742.5 +1.0").getPressureStatus());
+
+        byte[] packet = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN).put((byte) '*').putFloat(745.5f)
+                .put((byte) '-').put((byte) 4).array();
+        assertEquals(746, new WeatherData(packet).getPressure());
+        assertEquals(-4, new WeatherData(packet).getTemp());
     }
 
     @Test
