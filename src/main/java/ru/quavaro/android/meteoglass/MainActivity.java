@@ -124,17 +124,17 @@ public class MainActivity extends AppCompatActivity {
     private BehaviorSubject<WeatherData> weatherSubject = BehaviorSubject.create();
 
     // Getter & Setters
-    public Set<BluetoothDevice> getmBtdevices() {
+    public Set<BluetoothDevice> getFoundDevices() {
         return foundDevices;
     }
 
-    public String getmSelecteddevicemacaddress(){ return selectedMacAddress; }
+    public String getSelectedMacAddress(){ return selectedMacAddress; }
 
-    public BehaviorSubject<ConnectionState> getmConnstatus() {
+    public BehaviorSubject<ConnectionState> getConnectionStateSubject() {
         return connectionStateSubject;
     }
 
-    public BehaviorSubject<SettingsData> getmSettingsdatastate() {
+    public BehaviorSubject<SettingsData> getSettingsSubject() {
         return settingsSubject;
     }
 
@@ -142,21 +142,21 @@ public class MainActivity extends AppCompatActivity {
         return settingsData;
     }
 
-    public BehaviorSubject<WeatherData> getmWheaterchangeobserve() {
+    public BehaviorSubject<WeatherData> getWeatherSubject() {
         return weatherSubject;
     }
 
-    public WeatherData getmCurWeather() {
+    public WeatherData getWeatherData() {
         return weatherData;
     }
 
-    public BluetoothAdapter getmBluetoothAdapter() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return bluetoothAdapter;
     }
 
-    public BluetoothDevice getmSelectedBTdevice() {return selectedDevice; }
+    public BluetoothDevice getSelectedDevice() {return selectedDevice; }
 
-    public void setmSelectedBTdevice(BluetoothDevice selectedDevice){
+    public void setSelectedDevice(BluetoothDevice selectedDevice){
         this.selectedDevice = selectedDevice;
     }
 
@@ -873,11 +873,11 @@ public class MainActivity extends AppCompatActivity {
         selectedMacAddress="";
     }
 
-    public Boolean getmLedStatus() {
+    public Boolean getLedStatus() {
         return ledStatus;
     }
 
-    public void setmLedStatus(Boolean ledStatus) {
+    public void setLedStatus(Boolean ledStatus) {
         this.ledStatus = ledStatus;
     }
 

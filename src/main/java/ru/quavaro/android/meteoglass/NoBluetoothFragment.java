@@ -31,16 +31,16 @@ public class NoBluetoothFragment extends Fragment  {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).getmConnstatus().onNext(MainActivity.ConnectionState.IDLE);
+                ((MainActivity) getActivity()).getConnectionStateSubject().onNext(MainActivity.ConnectionState.IDLE);
             }
         });
 
         // A null adapter means the phone has no Bluetooth, so only the caption changes. An adapter
         // that is merely off gets the system enable request instead.
-        if (((MainActivity) getActivity()).getmBluetoothAdapter() == null)
+        if (((MainActivity) getActivity()).getBluetoothAdapter() == null)
             ((TextView) v.findViewById(R.id.turnonbluetoothcaption)).setText(R.string.nobluetoothdevicetext);
         else
-        if (!((MainActivity) getActivity()).getmBluetoothAdapter().isEnabled()) {
+        if (!((MainActivity) getActivity()).getBluetoothAdapter().isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }
@@ -53,7 +53,7 @@ public class NoBluetoothFragment extends Fragment  {
         // resultCode 0 is RESULT_CANCELED, so declining the enable request returns the state to
         // IDLE. Accepting changes nothing here.
         if (resultCode==0) {
-            ((MainActivity) getActivity()).getmConnstatus().onNext(MainActivity.ConnectionState.IDLE);
+            ((MainActivity) getActivity()).getConnectionStateSubject().onNext(MainActivity.ConnectionState.IDLE);
         }
     }
 }

@@ -23,7 +23,7 @@ public class NotFoundFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).getmConnstatus().onNext(MainActivity.ConnectionState.IDLE);
+                ((MainActivity) getActivity()).getConnectionStateSubject().onNext(MainActivity.ConnectionState.IDLE);
             }
         });
         return v;

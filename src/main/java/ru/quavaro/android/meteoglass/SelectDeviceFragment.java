@@ -20,7 +20,7 @@ public class SelectDeviceFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.selectdevice, container, false);
-        Set<BluetoothDevice> BTdevices = ((MainActivity) getActivity()).getmBtdevices();
+        Set<BluetoothDevice> BTdevices = ((MainActivity) getActivity()).getFoundDevices();
         ArrayList<BluetoothDevice> arrayOfBTdevices = new ArrayList<>();
         // The set is copied into a list because the adapter needs indexed positions. Row order
         // follows the set's iteration order.
@@ -35,8 +35,8 @@ public class SelectDeviceFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((TextView) view.findViewById(R.id.devicestatus)).setText(R.string.connectioninprocess_text);
-                ((MainActivity) getActivity()).setmSelectedBTdevice((BluetoothDevice) parent.getAdapter().getItem(position));
-                ((MainActivity) getActivity()).getmConnstatus().onNext(MainActivity.ConnectionState.DEVICE_CHOOSED);
+                ((MainActivity) getActivity()).setSelectedDevice((BluetoothDevice) parent.getAdapter().getItem(position));
+                ((MainActivity) getActivity()).getConnectionStateSubject().onNext(MainActivity.ConnectionState.DEVICE_CHOOSED);
             }
         });
 

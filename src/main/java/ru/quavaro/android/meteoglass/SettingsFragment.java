@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment {
 
         // Stripping the colons leaves 12 characters, and substring(9,12) takes the last three. For
         // example, "AA:BB:CC:DD:EE:F1" becomes "AABBCCDDEEF1", then "EF1", shown as "MGEF1".
-        String sensorname = activity.getmSelecteddevicemacaddress().replace(":", "");
+        String sensorname = activity.getSelectedMacAddress().replace(":", "");
         sensorname = sensorname.substring(9, 12);
         deviceName.setText("MG" + sensorname);
 
@@ -93,8 +93,8 @@ public class SettingsFragment extends Fragment {
                                 // before the selection is cleared and the search restarts.
                                 activity.DeletePrefferedDevice();
                                 activity.disconnectGatt();
-                                activity.setmSelectedBTdevice(null);
-                                activity.getmConnstatus().onNext(MainActivity.ConnectionState.BLUETOOTH_SEARCH);
+                                activity.setSelectedDevice(null);
+                                activity.getConnectionStateSubject().onNext(MainActivity.ConnectionState.BLUETOOTH_SEARCH);
                             }
                         }).setNegativeButton(getResources().getText(R.string.cancel_text), new DialogInterface.OnClickListener() {
                             @Override
@@ -122,7 +122,7 @@ public class SettingsFragment extends Fragment {
         // distinctUntilChanged relies on SettingsData.equals to drop repeated packets. Handling
         // runs on the main thread because it touches views. The emitted value is only logged; the
         // view is refilled from getCurSettingsData().
-        activity.getmSettingsdatastate()
+        activity.getSettingsSubject()
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
     private void turnOnLed() {
         if (!activity.getCurSettingsData().getPower()){
             activity.writeValue(getResources().getString(R.string.device_turn_led_turn_on));
-            activity.setmLedStatus(true);
+            activity.setLedStatus(true);
         }
     }
 

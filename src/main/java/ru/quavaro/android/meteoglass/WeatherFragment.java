@@ -34,7 +34,7 @@ public class WeatherFragment extends Fragment {
             }
         });
 
-        weatherSubscription = ((MainActivity) getActivity()).getmWheaterchangeobserve()
+        weatherSubscription = ((MainActivity) getActivity()).getWeatherSubject()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<WeatherData>() {
                     @Override

@@ -40,7 +40,7 @@ public abstract class AppHarness {
     MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        activity.getmConnstatus().subscribe(states::add);
+        activity.getConnectionStateSubject().subscribe(states::add);
         return activity;
     }
 

@@ -130,7 +130,7 @@ public class ConnectionTest extends AppHarness {
         activity.disconnectGatt();
         int sent = glass.commands.size();
         activity.writeValue(POLL);
-        assertEquals(MainActivity.ConnectionState.CONNECTION_LOST, activity.getmConnstatus().getValue());
+        assertEquals(MainActivity.ConnectionState.CONNECTION_LOST, activity.getConnectionStateSubject().getValue());
         assertEquals(sent, glass.commands.size());
     }
 

@@ -48,7 +48,7 @@ public class SearchTest extends AppHarness {
         assertTrue(screen() instanceof SearchingFragment);
         Host.run(activity.getResources().getInteger(R.integer.scan_period) / 2);
         assertTrue(scanning());
-        assertEquals(Collections.singleton(glass.device), activity.getmBtdevices());
+        assertEquals(Collections.singleton(glass.device), activity.getFoundDevices());
     }
 
     @Test
@@ -72,7 +72,7 @@ public class SearchTest extends AppHarness {
         launch();
         scan();
         assertEquals(ADDRESS_1, savedAddress());
-        assertEquals(glass.device, activity.getmSelectedBTdevice());
+        assertEquals(glass.device, activity.getSelectedDevice());
         assertNotNull(glass.gatt());
     }
 

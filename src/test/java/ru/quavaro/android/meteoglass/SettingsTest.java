@@ -69,7 +69,7 @@ public class SettingsTest extends AppHarness {
 
         click(R.id.settings_toolbar);
         assertTrue(screen() instanceof WeatherFragment);
-        assertFalse(activity.getmSettingsdatastate().hasObservers());
+        assertFalse(activity.getSettingsSubject().hasObservers());
         assertEquals("746 mm Hg", text(R.id.weather_pressure));
     }
 

@@ -33,7 +33,7 @@ public class StartTest extends AppHarness {
 
         controller.resume().visible();
         assertTrue(screen() instanceof NoBluetoothFragment);
-        assertEquals(MainActivity.ConnectionState.BLUETOOTH_NOT_ENABLED, activity.getmConnstatus().getValue());
+        assertEquals(MainActivity.ConnectionState.BLUETOOTH_NOT_ENABLED, activity.getConnectionStateSubject().getValue());
     }
 
     @Test
