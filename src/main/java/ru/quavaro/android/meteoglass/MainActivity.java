@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
 
                     public void handleState(ConnectionState state) {
                         connectionState = state;
-                        Log.d(TAG,"LO: "+state.toString());
+                        Log.d(TAG,"LO: "+state);
 
                         switch (state) {
                             case IDLE:
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     public void handleState(final ConnectionState state) {
-                        Log.d(TAG,"ui " + state.toString());
+                        Log.d(TAG,"ui " + state);
                         switch (state) {
                             case BLUETOOTH_NOT_AVAILABLE:
                                   setFragmenttoroot(new NoBluetoothFragment(),false);
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
                                 if(weatherData.getCorrect()) {
                                     setFragmenttoroot(new WeatherFragment(), false);
                                 }else{
-                                    Log.d("Settt","Data incorrect"+weatherData.toString());
+                                    Log.d("Settt","Data incorrect"+weatherData);
                                     setFragmenttoroot(new SearchingFragment(), false);
                                     // CONNECTED lets the next reading's CONNECTED_DATA_RECEIVED through.
                                     connectionStateSubject.onNext(ConnectionState.CONNECTED);
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    Log.d("BTD","bt_disc:"+String.valueOf(gattState));
+                    Log.d("BTD","bt_disc:"+gattState);
 
                     // A null gattState means no GATT step was recorded yet, so the flow just
                     // rescans.
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             Date curdate = new Date();
-            Log.d("Settt","Time"+String.valueOf(curdate.getTime() - lastDataTime.getTime()));
+            Log.d("Settt","Time"+(curdate.getTime() - lastDataTime.getTime()));
 
             // Polls are throttled to one per 2000 ms of notifications. For example, if the last
             // poll was at 0 ms, notifications at 1500 ms and 2100 ms queue a poll only at 2100 ms,

@@ -27,7 +27,7 @@ public class NoBluetoothFragment extends Fragment  {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bluetooth_connect, container, false);
-        Button button = (Button) v.findViewById(R.id.bluetooth_reenable);
+        Button button = v.findViewById(R.id.bluetooth_reenable);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,7 +19,7 @@ public class NotFoundFragment extends Fragment {
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.notfound, container, false);
-        Button button = (Button) v.findViewById(R.id.notfound_retry);
+        Button button = v.findViewById(R.id.notfound_retry);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -27,7 +27,7 @@ public class SelectDeviceFragment extends Fragment {
         arrayOfBTdevices.addAll(BTdevices);
         BTDevicesAdapter adapter = new BTDevicesAdapter(getContext(), arrayOfBTdevices);
 
-        ListView deviceslistView = (ListView) v.findViewById(R.id.devicelist_view);
+        ListView deviceslistView = v.findViewById(R.id.devicelist_view);
         deviceslistView.setAdapter(adapter);
         deviceslistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The row caption shows progress first. The selected device is stored before

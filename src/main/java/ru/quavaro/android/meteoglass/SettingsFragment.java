@@ -44,13 +44,13 @@ public class SettingsFragment extends Fragment {
         View v = inflater.inflate(R.layout.settings, container, false);
 
         activity = (MainActivity) getActivity();
-        dottedRadio = (RadioButton) v.findViewById(R.id.radio_dotted_select);
-        linearRadio = (RadioButton) v.findViewById(R.id.radio_linear_select);
-        baroSwitch = (Switch) v.findViewById(R.id.baro_switch);
+        dottedRadio = v.findViewById(R.id.radio_dotted_select);
+        linearRadio = v.findViewById(R.id.radio_linear_select);
+        baroSwitch = v.findViewById(R.id.baro_switch);
 
-        toolbar = (Toolbar) v.findViewById(R.id.settings_toolbar);
-        deviceName = (TextView) v.findViewById(R.id.settingsdevicename);
-        forgetDeviceButton = (TextView) v.findViewById(R.id.settings_forgetdevicebutton);
+        toolbar = v.findViewById(R.id.settings_toolbar);
+        deviceName = v.findViewById(R.id.settingsdevicename);
+        forgetDeviceButton = v.findViewById(R.id.settings_forgetdevicebutton);
 
         // Stripping the colons leaves 12 characters, and substring(9,12) takes the last three. For
         // example, "AA:BB:CC:DD:EE:F1" becomes "AABBCCDDEEF1", then "EF1", shown as "MGEF1".
@@ -126,7 +126,7 @@ public class SettingsFragment extends Fragment {
                 .subscribeOn(Schedulers.io())
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer() {
+                .subscribe(new Observer<SettingsData>() {
                     @Override
                     public void onError(Throwable e) {
 
@@ -141,8 +141,8 @@ public class SettingsFragment extends Fragment {
                         settingsSubscription = d;
                     }
                     @Override
-                    public void onNext(Object o) {
-                        handleSettings((SettingsData) o);
+                    public void onNext(SettingsData o) {
+                        handleSettings(o);
                     }
 
                     public void handleSettings(SettingsData d) {

@@ -23,9 +23,9 @@ public class WeatherFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.weather, container, false);
-        final TextView pressure = (TextView) v.findViewById(R.id.weather_pressure);
-        final TextView temperature = (TextView) v.findViewById(R.id.weather_temperature);
-        final TextView pressureStatus = (TextView) v.findViewById(R.id.weather_pressurestatus);
+        final TextView pressure = v.findViewById(R.id.weather_pressure);
+        final TextView temperature = v.findViewById(R.id.weather_temperature);
+        final TextView pressureStatus = v.findViewById(R.id.weather_pressurestatus);
 
         v.findViewById(R.id.weather_settingsbutton).setOnClickListener(new View.OnClickListener() {
             @Override

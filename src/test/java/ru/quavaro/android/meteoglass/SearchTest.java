@@ -84,7 +84,7 @@ public class SearchTest extends AppHarness {
         launch();
         scan();
         assertTrue(screen() instanceof SelectDeviceFragment);
-        ListView list = (ListView) screen().getView().findViewById(R.id.devicelist_view);
+        ListView list = screen().getView().findViewById(R.id.devicelist_view);
         assertEquals(2, list.getAdapter().getCount());
         int position = list.getAdapter().getItem(0).equals(second.device) ? 0 : 1;
         View row = list.getChildAt(position);
