@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -251,7 +250,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void subscribeStateMachine() {
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 
@@ -698,8 +696,6 @@ public class MainActivity extends AppCompatActivity {
             // Enabling notifications finished. Releasing the gate and queueing a poll flushes the
             // queue in order: the command from onCreate first, then the poll.
             if (UUID.fromString(getString(R.string.uuid_descriptor)).equals(descriptor.getUuid())) {
-                final BluetoothGattService service = gatt.getService(UUID.fromString(getString(R.string.uuid_service)));
-                final BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(getString(R.string.uuidrx)));
                 writeInProgress = false;
                 writeValue("!Qxxxxxxxxxxxxxxxxx.");
                 gattState = GattConnectionState.READ_CHARACTERISTIC;
