@@ -1,5 +1,6 @@
 package ru.quavaro.android.meteoglass;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
@@ -50,9 +51,8 @@ public class NoBluetoothFragment extends Fragment  {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode 0 is RESULT_CANCELED, so declining the enable request returns the state to
-        // IDLE. Accepting changes nothing here.
-        if (resultCode==0) {
+        // Declining the enable request returns the state to IDLE. Accepting changes nothing here.
+        if (resultCode==Activity.RESULT_CANCELED) {
             ((MainActivity) getActivity()).getConnectionStateSubject().onNext(MainActivity.ConnectionState.IDLE);
         }
     }

@@ -17,9 +17,9 @@ public class SettingsData {
 
     public SettingsData(byte[] b) {
 
-        // The packet is accepted only when byte 1 equals 65, and then b needs at least five bytes.
+        // The packet is accepted only when byte 1 is 'A', and then b needs at least five bytes.
         // Bytes 2-4 are read unsigned, so 0xFF gives 255, not -1.
-        if (Byte.toString(b[1]).equals("65")) {
+        if (b[1] == 'A') {
             // Power counts as on only when the byte is exactly 1.
             power = (b[2] & 0xFF) == 1;
             mode = (b[3] & 0xFF);
