@@ -37,7 +37,7 @@ public class SettingsFragment extends Fragment {
      * Must be true around every setChecked call made from code, or that call also writes a command
      * to the device.
      */
-    Boolean ignoreSwitchChange=false; // suppresses the switch listener while the switch is changed from code
+    Boolean ignoreSwitchChange=false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
